@@ -1,7 +1,10 @@
 package com.belvolor.tool.gradle.javaapp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.gorylenko.GitPropertiesPlugin;
 
@@ -11,14 +14,17 @@ import io.spring.gradle.dependencymanagement.DependencyManagementPlugin;
 
 import java.io.File;
 import java.net.URI;
+import java.util.HashMap;
 import java.util.Map;
 
 import net.rdrei.android.buildtimetracker.BuildTimeTrackerPlugin;
 
+import org.gradle.api.GradleException;
 import org.gradle.api.JavaVersion;
 import org.gradle.api.Project;
 import org.gradle.api.Task;
 import org.gradle.api.artifacts.repositories.MavenArtifactRepository;
+import org.gradle.api.invocation.Gradle;
 import org.gradle.api.plugins.JavaPlugin;
 import org.gradle.api.plugins.JavaPluginExtension;
 import org.gradle.api.publish.PublishingExtension;
@@ -39,6 +45,7 @@ class BelvolorJavaAppPluginTest {
 	/** A project named after its directory, with the properties a gradle.properties would set. */
 	static Project applyPlugin(final File projectDir, final Map<String, String> properties) {
 		final Project project = ProjectBuilder.builder()
+				.withName(projectDir.getName())
 				.withProjectDir(projectDir)
 				.build();
 		properties.forEach((name, value) -> {
@@ -120,5 +127,38 @@ class BelvolorJavaAppPluginTest {
 				.getByType(LombokExtension.class)
 				.getConfig()
 				.get("lombok.anyConstructor.addConstructorProperties"));
+	}
+
+	@Test
+	void publishesAReleaseToTheReleasesRepositoryWithItsPassword() {
+		final Project project = applyPlugin(projectDir, gradleProperties("1.0"));
+		final MavenArtifactRepository publishingRepo = (MavenArtifactRepository) project.getExtensions()
+				.getByType(PublishingExtension.class)
+				.getRepositories()
+				.getByName("belvolor-publishing-repo");
+		assertEquals(URI.create("https://artifactory.example/artifactory/belvolor-releases"),
+				publishingRepo.getUrl());
+		assertEquals("example-release-manager", publishingRepo.getCredentials()
+				.getUsername());
+		assertEquals("releases-secret", publishingRepo.getCredentials()
+				.getPassword());
+
+		final Map<String, String> withoutReleasesPassword = new HashMap<>(gradleProperties("1.0"));
+		withoutReleasesPassword.remove("belvolorReleasesRepositoryPassword");
+		final Throwable failure = assertThrows(GradleException.class,
+				() -> applyPlugin(new File(projectDir, "other"), withoutReleasesPassword)).getCause();
+		assertTrue(failure instanceof MissingMandatoryGradlePropertyException, failure.toString());
+		assertTrue(failure.getMessage()
+				.contains("'belvolorReleasesRepositoryPassword'"), failure.getMessage());
+	}
+
+	@Test
+	void rejectsAnotherGradleVersion() {
+		final Project project = mock(Project.class);
+		final Gradle gradle = mock(Gradle.class);
+		when(project.getGradle()).thenReturn(gradle);
+		when(gradle.getGradleVersion()).thenReturn("6.2.1");
+
+		assertThrows(NonConventionalGradleVersionException.class, () -> new BelvolorJavaAppPlugin().apply(project));
 	}
 }

@@ -1,0 +1,10 @@
+package com.belvolor.app.layers.controller;
+
+import com.belvolor.app.layers.repository.ReportRepository;
+
+class ReportController {
+
+	int count(final ReportRepository repository) {
+		return repository.count();
+	}
+}

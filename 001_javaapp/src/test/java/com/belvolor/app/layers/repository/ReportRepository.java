@@ -1,0 +1,8 @@
+package com.belvolor.app.layers.repository;
+
+public class ReportRepository {
+
+	public int count() {
+		return 0;
+	}
+}

@@ -1,0 +1,6 @@
+package com.belvolor.app.ledger.service;
+
+public interface Entries {
+
+	long total();
+}

@@ -1,0 +1,6 @@
+package com.belvolor.app.naming.service;
+
+public interface IGreeting {
+
+	String greet();
+}
