@@ -1,7 +1,10 @@
 package com.belvolor.tool.gradle.javalib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.gorylenko.GitPropertiesPlugin;
 
@@ -11,6 +14,7 @@ import io.spring.gradle.dependencymanagement.DependencyManagementPlugin;
 
 import java.io.File;
 import java.net.URI;
+import java.util.HashMap;
 import java.util.Map;
 
 import net.rdrei.android.buildtimetracker.BuildTimeTrackerPlugin;
@@ -19,6 +23,7 @@ import org.gradle.api.JavaVersion;
 import org.gradle.api.Project;
 import org.gradle.api.Task;
 import org.gradle.api.artifacts.repositories.MavenArtifactRepository;
+import org.gradle.api.invocation.Gradle;
 import org.gradle.api.plugins.JavaLibraryPlugin;
 import org.gradle.api.plugins.JavaPluginExtension;
 import org.gradle.api.publish.PublishingExtension;
@@ -100,5 +105,59 @@ class BelvolorJavaLibPluginTest {
 
         assertEquals("true", project.getExtensions().getByType(LombokExtension.class).getConfig()
                 .get("lombok.anyConstructor.addConstructorProperties"));
+    }
+
+    @Test
+    void preconfigurationTaskFollowsTheVersionAsItIsAtPublishTime() {
+        final Project project = applyPlugin(projectDir, gradleProperties("1.0-SNAPSHOT"));
+        assertEquals("1.0-SNAPSHOT", publication(project).getVersion());
+
+        project.setVersion("1.0");
+        runPreconfigurationTask(project);
+
+        assertEquals("1.0", publication(project).getVersion());
+        final MavenArtifactRepository repo = publishingRepository(project);
+        assertEquals(URI.create("https://artifactory.example/artifactory/libs-releases"), repo.getUrl());
+        assertEquals("ci-publisher", repo.getCredentials().getUsername());
+        assertEquals("releases-secret", repo.getCredentials().getPassword());
+    }
+
+    @Test
+    void preconfigurationTaskRequiresThePasswordOfTheChosenRepository() {
+        final Map<String, String> withoutReleasesPassword = new HashMap<>(gradleProperties("1.0-SNAPSHOT"));
+        withoutReleasesPassword.remove("belvolorReleasesRepositoryPassword");
+        final Project project = applyPlugin(projectDir, withoutReleasesPassword);
+        publication(project);
+
+        project.setVersion("1.0");
+        final MissingMandatoryGradlePropertyException failure = assertThrows(
+                MissingMandatoryGradlePropertyException.class, () -> runPreconfigurationTask(project));
+        assertTrue(failure.getMessage().contains("'belvolorReleasesRepositoryPassword'"), failure.getMessage());
+    }
+
+    @Test
+    void requirePropertyRejectsAPropertyOfAnotherType() {
+        final Project project = ProjectBuilder.builder().withProjectDir(projectDir).build();
+        project.getExtensions().getExtraProperties().set("artifactId", 42);
+
+        final MissingMandatoryGradlePropertyException failure = assertThrows(
+                MissingMandatoryGradlePropertyException.class,
+                () -> ProjectUtil.requireProperty(project, "artifactId", "Artifact ID must be specified"));
+        assertTrue(failure.getMessage().contains("must have type of 'class java.lang.String'"), failure.getMessage());
+    }
+
+    @Test
+    void rejectsAnotherGradleVersion() {
+        final Project project = mock(Project.class);
+        final Gradle gradle = mock(Gradle.class);
+        when(project.getGradle()).thenReturn(gradle);
+        when(gradle.getGradleVersion()).thenReturn("6.2.1");
+
+        assertThrows(NonConventionalGradleVersionException.class, () -> new BelvolorJavaLibPlugin().apply(project));
+    }
+
+    private static void runPreconfigurationTask(final Project project) {
+        final Task task = project.getTasks().getByName("mavenPublishingPreconfigurationTask");
+        task.getActions().forEach(action -> action.execute(task));
     }
 }
