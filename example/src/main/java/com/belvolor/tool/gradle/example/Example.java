@@ -38,8 +38,8 @@ public final class Example {
                 properties.load(reader);
             }
         }
-        final List<String> taskNames = Arrays.asList(args).subList(2, args.length);
-        taskNames.stream()
+        final List<String> tasksAndProperties = Arrays.asList(args).subList(2, args.length);
+        tasksAndProperties.stream()
                 .filter(arg -> arg.startsWith("-P"))
                 .map(arg -> arg.substring(2).split("=", 2))
                 .forEach(property -> properties.setProperty(property[0], property.length > 1 ? property[1] : ""));
@@ -53,7 +53,7 @@ public final class Example {
 
         try {
             project.getPluginManager().apply(args[1]);
-            for (final String taskName : taskNames) {
+            for (final String taskName : tasksAndProperties) {
                 if (!taskName.startsWith("-P")) {
                     System.out.println("> Task :" + taskName);
                     final Task task = project.getTasks().getByName(taskName);
