@@ -8,10 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -39,13 +37,11 @@ class CheckBelvolorConventionsTest {
 				.toFile(), projectName);
 		final Project project = applyPlugin(projectDir, properties);
 
-		final Path samplePackage = Path.of("com", "belvolor", "app", sample);
-		final Path from = Paths.get(getClass().getResource("/" + samplePackage.toString().replace(File.separatorChar, '/'))
+		final Path from = Path.of(getClass().getResource("/com/belvolor/app/" + sample)
 				.toURI());
 		final Path to = project.getBuildDir()
 				.toPath()
-				.resolve("classes/java/main")
-				.resolve(samplePackage);
+				.resolve("classes/java/main/com/belvolor/app/" + sample);
 		try (Stream<Path> files = Files.walk(from)) {
 			files.forEach(file -> copy(file, to.resolve(from.relativize(file))));
 		}
@@ -67,11 +63,12 @@ class CheckBelvolorConventionsTest {
 
 	private void assertViolates(final String ruleText, final String projectName, final String sample,
 			final String... flags) {
-		final Throwable failure = assertThrows(Throwable.class, () -> check(projectName, sample, flags));
+		final Throwable failure = assertThrows(AssertionError.class, () -> check(projectName, sample, flags));
 		assertTrue(failure.getMessage()
 				.contains(ruleText), failure.getMessage());
 	}
 
+	/** ledger is one of the projects whose incubated rules are off by default, so its Jackson-annotated model passes. */
 	@Test
 	void passesACompliantLayeredApplication() throws Exception {
 		check("ledger", "ledger");
