@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -38,11 +39,15 @@ public final class Example {
                 properties.load(reader);
             }
         }
-        final List<String> tasksAndProperties = Arrays.asList(args).subList(2, args.length);
-        tasksAndProperties.stream()
-                .filter(arg -> arg.startsWith("-P"))
-                .map(arg -> arg.substring(2).split("=", 2))
-                .forEach(property -> properties.setProperty(property[0], property.length > 1 ? property[1] : ""));
+        final List<String> taskNames = new ArrayList<>();
+        for (final String arg : Arrays.asList(args).subList(2, args.length)) {
+            if (arg.startsWith("-P")) {
+                final String[] property = arg.substring(2).split("=", 2);
+                properties.setProperty(property[0], property.length > 1 ? property[1] : "");
+            } else {
+                taskNames.add(arg);
+            }
+        }
         properties.stringPropertyNames().forEach(name -> {
             if ("version".equals(name)) {
                 project.setVersion(properties.getProperty(name));
@@ -53,12 +58,10 @@ public final class Example {
 
         try {
             project.getPluginManager().apply(args[1]);
-            for (final String taskName : tasksAndProperties) {
-                if (!taskName.startsWith("-P")) {
-                    System.out.println("> Task :" + taskName);
-                    final Task task = project.getTasks().getByName(taskName);
-                    task.getActions().forEach(action -> action.execute(task));
-                }
+            for (final String taskName : taskNames) {
+                System.out.println("> Task :" + taskName);
+                final Task task = project.getTasks().getByName(taskName);
+                task.getActions().forEach(action -> action.execute(task));
             }
         } catch (final RuntimeException | AssertionError failure) {
             System.out.println(failure.getMessage());
