@@ -64,9 +64,8 @@ public final class Example {
                 task.getActions().forEach(action -> action.execute(task));
             }
         } catch (final RuntimeException | AssertionError failure) {
-            System.out.println(failure.getMessage());
-            if (failure.getCause() != null) {
-                System.out.println(failure.getCause().getMessage());
+            for (Throwable cause = failure; cause != null; cause = cause.getCause()) {
+                System.out.println(cause.getMessage());
             }
             System.exit(1);
         }
