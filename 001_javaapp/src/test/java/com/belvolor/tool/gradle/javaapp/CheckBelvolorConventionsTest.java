@@ -77,6 +77,7 @@ class CheckBelvolorConventionsTest {
 	@Test
 	void failsAViolationWithItsRuleText() {
 		assertViolates("All project classes must reside in 'com.belvolor.app.shop' package", "shop", "ledger");
+		assertViolates("Package names with UPPER-case characters are prohibited", "casing", "casing");
 		assertViolates("Layered architecture", "layers", "layers");
 		assertViolates("Hungarian notation for interfaces", "naming", "naming");
 		assertViolates("must be annotated with @Transactional(propagation = MANDATORY)", "tx", "tx");

@@ -91,7 +91,7 @@ class ArchRules {
     static ArchRule packageNamesShouldNotContainUppercaseLetters(ProjectLayout layout) {
         // The check itself lives in BelvolorArchConditions. This rule only applies it to every
         // imported class.
-        return noClasses()
+        return priority(Priority.HIGH).classes()
                 .should(BelvolorArchConditions.notBeInPackageWithUpperCaseCharactersInPackageName())
                 .as("Package names with UPPER-case characters are prohibited. Please use snake_case instead of camelCase for package naming");
     }

@@ -1,0 +1,6 @@
+package com.belvolor.app.casing.service.wordCase;
+
+public interface Greetings {
+
+	String greet();
+}
