@@ -23,7 +23,6 @@ import org.gradle.api.plugins.ExtensionAware;
 import org.gradle.api.plugins.JavaPlugin;
 import org.gradle.api.plugins.JavaPluginExtension;
 import org.gradle.api.publish.PublishingExtension;
-import org.gradle.api.publish.VariantVersionMappingStrategy;
 import org.gradle.api.publish.maven.MavenPublication;
 import org.gradle.api.publish.maven.plugins.MavenPublishPlugin;
 import org.gradle.api.tasks.javadoc.Javadoc;
@@ -152,12 +151,10 @@ public final class BelvolorJavaAppPlugin implements Plugin<Project> {
 		// runtimeClasspath resolution, runtime dependencies from their own resolution result.
 		publication.versionMapping(versionMappingStrategy -> {
 			versionMappingStrategy.usage("java-api", variantVersionMappingStrategy -> {
-				VariantVersionMappingStrategy.class.cast(variantVersionMappingStrategy)
-						.fromResolutionOf("runtimeClasspath");
+				variantVersionMappingStrategy.fromResolutionOf("runtimeClasspath");
 			});
 			versionMappingStrategy.usage("java-runtime", variantVersionMappingStrategy -> {
-				VariantVersionMappingStrategy.class.cast(variantVersionMappingStrategy)
-						.fromResolutionResult();
+				variantVersionMappingStrategy.fromResolutionResult();
 			});
 		});
 
