@@ -191,8 +191,7 @@ public final class BelvolorJavaAppPlugin implements Plugin<Project> {
 
 		// Always run the "jacocoTestReport" after "test" task
 		project.getTasksByName("test", false)
-				.forEach(task -> Test.class.cast(task)
-						.finalizedBy("jacocoTestReport"));
+				.forEach(task -> task.finalizedBy("jacocoTestReport"));
 	}
 
 	private static void configureLombokPlugin(final Project project) {

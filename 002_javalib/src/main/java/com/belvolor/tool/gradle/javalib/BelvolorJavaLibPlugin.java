@@ -177,7 +177,7 @@ public final class BelvolorJavaLibPlugin implements Plugin<Project> {
         project.getTasksByName(
                 "test",
                 false
-        ).forEach(task -> Test.class.cast(task).finalizedBy("jacocoTestReport")); // report is always generated after tests run
+        ).forEach(task -> task.finalizedBy("jacocoTestReport")); // report is always generated after tests run
     }
 
     private static void configureLombokPlugin(final Project project) {
